@@ -23,11 +23,11 @@ public class CameraView extends View {
     private static final String PICTURE_PROPERTY = "xyscan.camera.picture";
     private static final int DARK_GREY = Color.rgb(40, 40, 40);
 
-    // Picture sizes of a typical phone's back camera, in the camera's own (unsorted) order.
+    // Picture sizes of a typical phone's back camera, largest first.
     private static final List<Size> PICTURE_SIZES = Arrays.asList(
-            new Size(4000, 3000), new Size(1920, 1080), new Size(3264, 2448), new Size(640, 480),
-            new Size(4000, 2250), new Size(2048, 1536), new Size(3264, 1836), new Size(1280, 720),
-            new Size(2592, 1944), new Size(1600, 1200));
+            new Size(4000, 3000), new Size(4000, 2250), new Size(3264, 2448), new Size(3264, 1836),
+            new Size(2592, 1944), new Size(2048, 1536), new Size(1920, 1080), new Size(1600, 1200),
+            new Size(1280, 720), new Size(640, 480));
 
     private final List<CameraListener> listeners = new ArrayList<CameraListener>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -35,7 +35,6 @@ public class CameraView extends View {
     private Size pictureSize;
     private Flash flash = Flash.OFF;
     private boolean open;
-    private Bitmap fill;
     // Counts selections, so that a selection started from inside another one wins over it.
     private int selections;
 
@@ -116,13 +115,8 @@ public class CameraView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // No preview: a plain dark fill, kept as a bitmap (drawn the same on every canvas).
-        if (fill == null || fill.getWidth() != getWidth() || fill.getHeight() != getHeight()) {
-            if (getWidth() <= 0 || getHeight() <= 0) return;
-            fill = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-            fill.eraseColor(DARK_GREY);
-        }
-        canvas.drawBitmap(fill, 0, 0, null);
+        // No preview: a plain dark fill.
+        canvas.drawColor(DARK_GREY);
     }
 
     /**

@@ -5,9 +5,9 @@ package uz.shift.colorpicker;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +19,7 @@ public class LineColorPicker extends View {
     private int[] colors = new int[0];
     private int selected;
     private OnColorChangedListener listener;
-    private Bitmap swatches; // the drawn row, made again when it goes stale
+    private final Paint paint = new Paint();
 
     public LineColorPicker(Context context) {
         this(context, null);
@@ -58,11 +58,29 @@ public class LineColorPicker extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int w = getWidth(), h = getHeight();
-        if (colors.length == 0 || w <= 0 || h <= 0) return;
-        if (swatches == null || swatches.getWidth() != w || swatches.getHeight() != h)
-            swatches = drawSwatches(w, h);
-        canvas.drawBitmap(swatches, 0, 0, null);
+        // Equal swatches along the row; unselected ones leave a fifth of the breadth clear on each
+        // side, the selected one takes the full breadth inside a white frame.
+        int n = colors.length;
+        float length = vertical ? getHeight() : getWidth(), across = vertical ? getWidth() : getHeight();
+        float inset = across / 5, frame = Math.max(2, across / 20);
+        for (int i = 0; i < n; i++) {
+            float start = i * length / n, end = (i + 1) * length / n;
+            float a = 0, b = across;
+            if (i == selected) {
+                paint.setColor(Color.WHITE);
+                drawSwatch(canvas, start, end, a, b);
+                start += frame; end -= frame; a += frame; b -= frame;
+            } else {
+                a += inset; b -= inset;
+            }
+            paint.setColor(colors[i]);
+            drawSwatch(canvas, start, end, a, b);
+        }
+    }
+
+    private void drawSwatch(Canvas canvas, float start, float end, float a, float b) {
+        if (vertical) canvas.drawRect(a, start, b, end, paint);
+        else canvas.drawRect(start, a, end, b, paint);
     }
 
     @Override
@@ -82,35 +100,7 @@ public class LineColorPicker extends View {
         return super.onTouchEvent(event);
     }
 
-    /**
-     * Paints the row pixel by pixel (so it shows alike on every canvas): equal swatches along the
-     * row; unselected ones leave a fifth of the breadth clear on each side, the selected one takes
-     * the full breadth inside a white frame.
-     */
-    private Bitmap drawSwatches(int w, int h) {
-        int n = colors.length;
-        int length = vertical ? h : w, across = vertical ? w : h;
-        int inset = across / 5, frame = Math.max(2, across / 20);
-        int[] pixels = new int[w * h];
-        for (int along = 0; along < length; along++) {
-            int i = along * n / length;
-            // This swatch spans [start, end) along the row.
-            int start = (i * length + n - 1) / n, end = ((i + 1) * length + n - 1) / n;
-            boolean edge = along - start < frame || end - 1 - along < frame;
-            for (int side = 0; side < across; side++) {
-                int c;
-                if (i == selected)
-                    c = edge || side < frame || side >= across - frame ? Color.WHITE : colors[i];
-                else
-                    c = side < inset || side >= across - inset ? Color.TRANSPARENT : colors[i];
-                pixels[vertical ? along * w + side : side * w + along] = c;
-            }
-        }
-        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-    }
-
     private void changed(int oldColor) {
-        swatches = null;
         invalidate();
         if (listener != null && getColor() != oldColor) listener.onColorChanged(getColor());
     }

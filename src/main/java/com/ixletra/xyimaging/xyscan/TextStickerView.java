@@ -13,8 +13,7 @@ import android.view.View;
 
 /**
  * A layer over the page that shows one piece of text, which the user drags with a finger.
- * The text is centred on (centerX, centerY) in view coordinates; lines split at '\n' are stacked
- * below each other and the whole block is centred on that point.
+ * The text is centred on (centerX, centerY) in view coordinates.
  */
 public class TextStickerView extends View {
     private static final float TEXT_SIZE_SP = 24;
@@ -134,30 +133,15 @@ public class TextStickerView extends View {
     }
 
     private RectF textRect(float cx, float cy, Paint paint) {
-        if (mText.length() == 0) {
-            return new RectF(cx, cy, cx, cy);
-        }
-        String[] lines = mText.split("\n", -1);
-        float width = 0;
-        for (String line : lines) {
-            width = Math.max(width, paint.measureText(line));
-        }
+        float halfWidth = paint.measureText(mText) / 2;
         Paint.FontMetrics fm = paint.getFontMetrics();
-        float height = lines.length * (fm.descent - fm.ascent);
-        return new RectF(cx - width / 2, cy - height / 2, cx + width / 2, cy + height / 2);
+        float halfHeight = mText.length() == 0 ? 0 : (fm.descent - fm.ascent) / 2;
+        return new RectF(cx - halfWidth, cy - halfHeight, cx + halfWidth, cy + halfHeight);
     }
 
     private void drawBlock(Canvas canvas, float cx, float cy, Paint paint) {
-        if (mText.length() == 0) {
-            return;
-        }
         Paint.FontMetrics fm = paint.getFontMetrics();
-        float lineHeight = fm.descent - fm.ascent;
-        String[] lines = mText.split("\n", -1);
-        float baseline = cy - lines.length * lineHeight / 2 - fm.ascent;
-        for (String line : lines) {
-            canvas.drawText(line, cx, baseline, paint);
-            baseline += lineHeight;
-        }
+        // The baseline that centres the line's ascent-to-descent box on cy.
+        canvas.drawText(mText, cx, cy - (fm.ascent + fm.descent) / 2, paint);
     }
 }
