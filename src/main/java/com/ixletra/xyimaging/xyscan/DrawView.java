@@ -279,7 +279,9 @@ public class DrawView extends View {
                             }
                         }
 
-                        if (balID == 0) {
+                        if (!bvalid) {
+                            balID = -1;
+                        } else if (balID == 0) {
                             zoomPoint1 = new PointF(X, Y);
                         } else if (balID == 1) {
                             zoomPoint2 = new PointF(X, Y);

@@ -336,7 +336,7 @@ public class FileViewActivity extends AppCompatActivity {
 
                         // The adapter is rebuilt after each deletion so the grid matches the
                         // shortened lists.
-                        CustomGalleryAdapter myAdapter = new CustomGalleryAdapter(FileViewActivity.this, R.layout.grid_view_thumbnail, listOfFileNames, listPreviewBitmaps);
+                        myAdapter = new CustomGalleryAdapter(FileViewActivity.this, R.layout.grid_view_thumbnail, listOfFileNames, listPreviewBitmaps);
                         simpleList.setAdapter(myAdapter);
                     }
                     mode.finish(); // Action picked, so close the CAB
