@@ -11,8 +11,8 @@ import com.ixletra.xyimaging.xyscan.OutputImageView;
 import com.ixletra.xyimaging.xyscan.R;
 
 /**
- * Common part of the text and paint tools, which sit in the output screen's controls_container
- * in place of the tool strip.
+ * Common part of the text and paint tools and of the strip that offers them, which sit in the
+ * output screen's controls_container in place of the tool strip.
  */
 public abstract class BaseEditFragment extends Fragment {
     /** Colours offered by the tools' colour rows; the first one is selected at start. */

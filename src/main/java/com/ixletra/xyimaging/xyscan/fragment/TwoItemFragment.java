@@ -1,20 +1,18 @@
 package com.ixletra.xyimaging.xyscan.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixletra.xyimaging.xyscan.AppConstants;
-import com.ixletra.xyimaging.xyscan.OutputImageView;
 import com.ixletra.xyimaging.xyscan.R;
 
 /**
  * Strip that offers the Text and Paint tools of "Add Text/Paint", with Close going back to the
  * tool strip.
  */
-public class TwoItemFragment extends Fragment {
+public class TwoItemFragment extends BaseEditFragment {
     private static final String ARG_MODE = "mode";
 
     /** Root view; OutputImageView makes it visible again when the strip is shown. */
@@ -52,10 +50,7 @@ public class TwoItemFragment extends Fragment {
         view.findViewById(R.id.two_item_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OutputImageView activity = (OutputImageView) getActivity();
-                activity.removeFragment(TwoItemFragment.this);
-                activity.findViewById(R.id.imagingScrollOption).setVisibility(View.VISIBLE);
-                activity.getSupportActionBar().setTitle("Home");
+                backToMain();
             }
         });
         return view;
@@ -64,11 +59,10 @@ public class TwoItemFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((OutputImageView) getActivity()).changeMode(getArguments().getInt(ARG_MODE, AppConstants.MODE_WRITE));
+        activity.changeMode(getArguments().getInt(ARG_MODE, AppConstants.MODE_WRITE));
     }
 
     private void showTool(int mode, int index, String title) {
-        OutputImageView activity = (OutputImageView) getActivity();
         activity.changeMode(mode);
         activity.changeBottomFragment(index);
         activity.getSupportActionBar().setTitle(title);
