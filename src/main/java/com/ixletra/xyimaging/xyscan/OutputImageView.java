@@ -325,7 +325,6 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                         }
                         view.setImageBitmap(bitmapIn);
                         view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-                        getSupportActionBar().setTitle("Home");
                         break;
                     case R.id.noiseclean:
                         if (bitmapOut != null) {
@@ -340,7 +339,6 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                         }
                         view.setImageBitmap(bitmapOut);
                         view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-                        getSupportActionBar().setTitle("Noise Clean");
                         break;
                     case R.id.cleanbackground:
                         if (bitmapOut != null) {
@@ -351,7 +349,6 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                         bitmapOut = nativejni.WhitenBackground(bitmapIn);
                         view.setImageBitmap(bitmapOut);
                         view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-                        getSupportActionBar().setTitle("Clean Background");
                         break;
                     case R.id.bwconversion:
                         if (bitmapOut != null) {
@@ -361,7 +358,6 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                         view.setImageBitmap(bitmapOut);
                         view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                         pixFormat = 1;
-                        getSupportActionBar().setTitle("B&W");
                         break;
                     case R.id.grayconversion:
                         if (bitmapOut != null) {
@@ -371,7 +367,6 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                         view.setImageBitmap(bitmapOut);
                         view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                         pixFormat = 2;
-                        getSupportActionBar().setTitle("Gray");
                         break;
                     default:
                         break;
@@ -384,7 +379,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
         };
         thread.start();
 
-        // Titles are also set here at once on the UI thread, without waiting for the worker.
+        // Titles are set here at once on the UI thread, without waiting for the worker.
         switch (id) {
             case R.id.grayconversion:
                 getSupportActionBar().setTitle("Gray");

@@ -1,6 +1,7 @@
 package com.ixletra.xyimaging.xyscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -80,9 +84,17 @@ public class CameraPreviewTest {
     }
 
     // Job 8: flash cycles AUTO, TORCH, OFF, ON, AUTO with its icon; the mode is saved and the next start goes on from it.
+    // A turn to landscape keeps the screen and its flash and tells the new orientation.
     @Test
     public void flashCyclesAndIsRestored() {
-        View flash = start().findViewById(R.id.flash);
+        ActivityController<CameraPreview> turned = Robolectric.buildActivity(CameraPreview.class).setup();
+        Configuration land = new Configuration(turned.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = land.screenHeightDp;
+        land.screenHeightDp = turned.get().getResources().getConfiguration().screenWidthDp;
+        assertSame(turned.get(), turned.configurationChange(land).get());
+        assertEquals("landscape", ShadowToast.getTextOfLatestToast());
+        View flash = turned.get().findViewById(R.id.flash);
         int[][] modes = {{AppConstants.FLASH_TORCH, R.drawable.flash_torch}, {AppConstants.FLASH_OFF, R.drawable.flash_off},
                 {AppConstants.FLASH_ON, R.drawable.flash_on}, {AppConstants.FLASH_AUTO, R.drawable.flash_auto},
                 {AppConstants.FLASH_TORCH, R.drawable.flash_torch}, {AppConstants.FLASH_OFF, R.drawable.flash_off}};

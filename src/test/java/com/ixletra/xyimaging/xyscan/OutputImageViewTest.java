@@ -217,9 +217,12 @@ public class OutputImageViewTest {
         assertEquals(176, seen(out, 100));
     }
 
-    @Test // job 15: text and paint go into the page where they show on screen; cancel leaves the page as it was
+    @Test // job 15: after a filter, text and paint go into the page where they show on screen; cancel leaves the page as it was
     public void textAndPaintAreDrawnWhereShown() throws Exception {
         OutputImageView out = open(false);
+        // The page cleaned twice: the second filter runs warm and ends after the screen was laid out, as on a real photo.
+        press(out, R.id.noiseclean);
+        press(out, R.id.noiseclean);
         press(out, R.id.writeTextPaint);
         click(out, R.id.two_item_text);
         assertEquals("Add Text", title(out));
@@ -227,6 +230,7 @@ public class OutputImageViewTest {
         ((LineColorPicker) out.findViewById(R.id.add_text_color_picker)).setSelectedColorPosition(2);
         idle();
         RectF text = toBitmap(out, ((TextStickerView) out.findViewById(R.id.textStickView)).getTextRect());
+        assertTrue(new RectF(0, 0, shown(out).getWidth(), shown(out).getHeight()).contains(text));
         click(out, R.id.add_text_apply);
         int[] red = count(shown(out), c -> Color.red(c) > 150 && Color.green(c) < 100 && Color.blue(c) < 100, text);
         assertTrue(red[0] > 100);
