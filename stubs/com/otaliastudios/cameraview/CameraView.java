@@ -23,11 +23,12 @@ public class CameraView extends View {
     private static final String PICTURE_PROPERTY = "xyscan.camera.picture";
     private static final int DARK_GREY = Color.rgb(40, 40, 40);
 
-    // Picture sizes of a typical phone's back camera, largest first.
+    // Picture sizes of a typical phone's back camera in the order it lists them: the 4:3 ones,
+    // then the 16:9 ones, each largest first.
     private static final List<Size> PICTURE_SIZES = Arrays.asList(
-            new Size(4000, 3000), new Size(4000, 2250), new Size(3264, 2448), new Size(3264, 1836),
-            new Size(2592, 1944), new Size(2048, 1536), new Size(1920, 1080), new Size(1600, 1200),
-            new Size(1280, 720), new Size(640, 480));
+            new Size(4000, 3000), new Size(3264, 2448), new Size(2592, 1944), new Size(2048, 1536),
+            new Size(1600, 1200), new Size(640, 480), new Size(4000, 2250), new Size(3264, 1836),
+            new Size(1920, 1080), new Size(1280, 720));
 
     private final List<CameraListener> listeners = new ArrayList<CameraListener>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -93,25 +93,12 @@ public class CameraPreview extends Activity implements View.OnClickListener {
                         mPreview.setPictureSize(new SizeSelector() {
                             @Override
                             public List<Size> select(List<Size> sizes) {
-                                // Counts only sizes above MIN_RESOLUTION, in the order the camera
-                                // passes them, and returns the one at that count. Returns null
-                                // when the count never reaches index.
-                                int id = -1;
-                                for (Size s : sizes)
-                                {
-                                    if (s.getWidth()*s.getHeight() > AppConstants.MIN_RESOLUTION)
-                                    {
-                                        ++id;
-                                        if (id == index)
-                                        {
-                                            List<Size> temp = new ArrayList<Size>(1);
-                                            temp.add(s);
-                                            return temp;
-                                        }
-                                    }
-                                }
-
-                                return null;
+                                // index counts the sizes of the radio list, which is pictureSizeList
+                                // sorted largest first, so the size is taken from there and not
+                                // counted in the order the camera passes them.
+                                List<Size> temp = new ArrayList<Size>(1);
+                                temp.add(pictureSizeList.get(index));
+                                return temp;
                             }
                         });
                     }
@@ -165,32 +152,36 @@ public class CameraPreview extends Activity implements View.OnClickListener {
 
         UpdateFlash(flashID);
         Log.d(TAG,"STEP1");
-        // The selector runs when the camera reports its sizes. It fills pictureSizeList, picks a
-        // size, and posts building the radio list to the UI thread.
+        // The selector runs when the camera reports its sizes, again on each restart. It builds a
+        // new list, picks a size, and posts to the UI thread putting that list in pictureSizeList
+        // and building the radio list.
         mPreview.setPictureSize(new SizeSelector()
         {
             @Override
             public List<Size> select(List<Size> sizes)
             {
+                final List<Size> sizeList = new ArrayList<Size>(sizes.size());
                 for (Size s : sizes)
                     if (s.getWidth()*s.getHeight() > AppConstants.MIN_RESOLUTION)
-                        pictureSizeList.add(s);
+                        sizeList.add(s);
 
 
                 // Sorting largest first makes the radio numbering and the stored PictureSetting
                 // index refer to this order.
-                Collections.sort(pictureSizeList, _descSize);
-                final int index = GetBestPictureSize(pictureSizeList, pictureIndex);
+                Collections.sort(sizeList, _descSize);
+                final int index = GetBestPictureSize(sizeList, pictureIndex);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
+                        pictureSizeList.clear();
+                        pictureSizeList.addAll(sizeList);
                         UpdateCameraResolution(pictureSizeList, index);
                     }
                 });
                 // The camera gets a single-element list, so only the chosen size is offered.
                 List<Size> ss = new ArrayList<Size>(1);
-                ss.add(pictureSizeList.get(index));
+                ss.add(sizeList.get(index));
 
                 return ss;
             }
@@ -238,13 +229,17 @@ public class CameraPreview extends Activity implements View.OnClickListener {
                 File pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                 if (pictureFile == null) {
                     Log.d(TAG, "Error creating media file, check storage permissions");
+                    Toast.makeText(CameraPreview.this, "Unable to save the picture", Toast.LENGTH_SHORT).show();
                     return;
 
                 } else {
                     try {
                         FileOutputStream fos = new FileOutputStream(pictureFile);
-                        fos.write(picture);
-                        fos.close();
+                        try {
+                            fos.write(picture);
+                        } finally {
+                            fos.close();
+                        }
                         Intent main_page_intent = new Intent(CameraPreview.this, MainActivity.class);
                         // Both camera and gallery results reach MainActivity under the
                         // "CapturedImage" extra.
@@ -252,8 +247,10 @@ public class CameraPreview extends Activity implements View.OnClickListener {
                         startActivity(main_page_intent);
                     } catch (FileNotFoundException e) {
                         Log.d(TAG, "File not found: " + e.getMessage());
+                        Toast.makeText(CameraPreview.this, "Unable to save the picture", Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {
                         Log.d(TAG, "Error accessing file: " + e.getMessage());
+                        Toast.makeText(CameraPreview.this, "Unable to save the picture", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -383,13 +380,15 @@ public class CameraPreview extends Activity implements View.OnClickListener {
     {
         @Override
         public int compare(Size a, Size b) {
-            return (b.getWidth()*b.getHeight() > a.getWidth()*a.getHeight()) ? 1 : -1;
+            return Integer.compare(b.getWidth()*b.getHeight(), a.getWidth()*a.getHeight());
         }
     };
 
     private void UpdateCameraResolution(List<Size> picSizeList, int idxHi)
     {
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroupResolution);
+        // The list is built anew on each camera start, so the buttons of an earlier start go.
+        radioGroup.removeAllViews();
        final ColorStateList colorState = new ColorStateList(
                 new int[][]{
                         new int[]{-android.R.attr.state_checked},
@@ -414,8 +413,8 @@ public class CameraPreview extends Activity implements View.OnClickListener {
             // add to radioGroup
             radioGroup.addView(rb);
             // check() runs after addView, so child i exists. RadioGroup gives children without ids
-            // generated ones, which getId() returns. The group must start empty for child i to be
-            // button i. Checking notifies the listener set in onCreate, which saves the index and
+            // generated ones, which getId() returns. The group starts empty, so child i is button
+            // i. Checking notifies the listener set in onCreate, which saves the index and
             // resizes the preview.
             if (i == idxHi)                 // set selected button
                 radioGroup.check(radioGroup.getChildAt(i).getId());

@@ -48,10 +48,11 @@ public class CustomListAdapter extends ArrayAdapter<String> {
         this.itemname_search = new ArrayList<>();
         this.itemname_search.addAll(this.itemname);
         this.bitmap_search = new ArrayList<>();
-        // Each shown bitmap gets its own createBitmap result here, so the search list keeps its
-        // own references when filter() recycles the shown ones.
+        // Each shown bitmap gets its own copy here, so the search list keeps its own references
+        // when filter() recycles the shown ones. (createBitmap of a whole immutable bitmap would
+        // return the same one.)
         for (Bitmap tempBitmap : this.bitmap) {
-            this.bitmap_search.add(Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight()));
+            this.bitmap_search.add(tempBitmap.copy(tempBitmap.getConfig(), false));
         }
     }
 
@@ -256,8 +257,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
         this.itemname.clear();
 
         // Shown bitmaps are recycled before the list is rebuilt. Every entry is replaced by a new
-        // createBitmap result from the search copies, which keeps the next filter() call free to
-        // recycle again.
+        // copy of the search copies, which keeps the next filter() call free to recycle again.
         for (Bitmap tempBitmap : this.bitmap) {
             if (!tempBitmap.isRecycled()) {
                 tempBitmap.recycle();
@@ -269,7 +269,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
         if (charText.length() == 0) {
             this.itemname.addAll(this.itemname_search);
             for (Bitmap tempBitmap : this.bitmap_search) {
-                this.bitmap.add(Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight()));
+                this.bitmap.add(tempBitmap.copy(tempBitmap.getConfig(), false));
             }
         } else {
             // count tracks the position in the search list, so the bitmap taken is the one paired
@@ -278,7 +278,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
             for (String s : this.itemname_search) {
                 if (s.toLowerCase(Locale.getDefault()).contains(charText)) {
                     this.itemname.add(s);
-                    this.bitmap.add(Bitmap.createBitmap(this.bitmap_search.get(count), 0, 0, this.bitmap_search.get(count).getWidth(), this.bitmap_search.get(count).getHeight()));
+                    this.bitmap.add(this.bitmap_search.get(count).copy(this.bitmap_search.get(count).getConfig(), false));
                 }
                 count++;
             }

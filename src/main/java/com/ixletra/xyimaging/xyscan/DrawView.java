@@ -218,8 +218,9 @@ public class DrawView extends View {
                 double ballWidth = 0;
                 for (ColorBall ball : colorballs) {
                     ballWidth = ball.getWidthOfBall();
-                    int centerX = (int) (ball.getX() + ball.getWidthOfBall() / 2);
-                    int centerY = (int) (ball.getY() + ball.getHeightOfBall() / 2);
+                    // onDraw centres the ball on its x,y, so that is its centre.
+                    int centerX = (int) ball.getX();
+                    int centerY = (int) ball.getY();
                     // This is the straight-line distance in pixels. For example, dx 30 and dy 40
                     // give 50.
                     double radCircle = Math.sqrt((double) (((centerX - X) * (centerX - X)) + (centerY - Y) * (centerY - Y)));
@@ -230,11 +231,10 @@ public class DrawView extends View {
                 }
                 if (MinDistance < relaxationMultiplier * ballWidth) {
                     ColorBall ball = MinDistball;
-                    int centerX = (int) (ball.getX() + ball.getWidthOfBall());
-                    int centerY = (int) (ball.getY() + ball.getHeightOfBall());
+                    int centerX = (int) ball.getX();
+                    int centerY = (int) ball.getY();
                     double radCircle = Math.sqrt((double) (((centerX - X) * (centerX - X)) + (centerY - Y) * (centerY - Y)));
-                    // A second, tighter reach of 2 ball widths, measured from the ball position
-                    // plus its full size.
+                    // A second, tighter reach of 2 ball widths, measured from the ball's centre.
                     if (radCircle < ball.getWidthOfBall() * 2) {
                         balID = ball.getID();
 

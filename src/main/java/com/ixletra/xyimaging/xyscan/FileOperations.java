@@ -33,7 +33,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class FileOperations {
     ///function to write to PDF file
@@ -53,10 +52,10 @@ public class FileOperations {
             File newFile2 = null;
             File newFile1 = null;
             if (pageno > 1) {
-                // Temp names keep the text before the first dot, e.g. "/x/scan.pdf" gives
-                // "/x/scan_temp1.pdf" and "/x/scan_temp2.pdf".
-                tempFile1 = fpath.split(Pattern.quote("."))[0] + "_temp1" + ".pdf";
-                tempFile2 = fpath.split(Pattern.quote("."))[0] + "_temp2" + ".pdf";
+                // Temp names keep the text before the extension's dot, e.g. "/x.y/scan.pdf" gives
+                // "/x.y/scan_temp1.pdf" and "/x.y/scan_temp2.pdf".
+                tempFile1 = fpath.substring(0, fpath.lastIndexOf(".")) + "_temp1" + ".pdf";
+                tempFile2 = fpath.substring(0, fpath.lastIndexOf(".")) + "_temp2" + ".pdf";
                 newFile1 = new File(tempFile1);
                 // Renaming frees fpath for the merged output; if it fails, nothing has been
                 // written yet.
@@ -134,8 +133,8 @@ public class FileOperations {
 
     /**
      * Copies every page of each input, in list order, into one document written to outputStream,
-     * and closes outputStream. Each imported page is drawn at the origin on a page of the
-     * Document's default size.
+     * and closes outputStream. Each imported page is drawn at the origin on a page of its own
+     * size.
      */
     public static void doMerge(List<InputStream> list, OutputStream outputStream) throws DocumentException, IOException {
         Document document = new Document();
@@ -146,10 +145,10 @@ public class FileOperations {
         for (InputStream in : list) {
             PdfReader reader = new PdfReader(in);
             for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+                document.setPageSize(reader.getPageSize(reader.getPageN(i)));
                 document.newPage();
                 //import the page from source pdf
                 page = writer.getImportedPage(reader, i);
-                reader.getPageSize(reader.getPageN(i));
                 //add the page to the destination pdf
                 cb.addTemplate(page, 0, 0);
             }

@@ -37,7 +37,6 @@ import com.google.android.gms.ads.MobileAds;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Shows the thumbnails in one app-private folder, named by the "folderName" extra, as a grid. A
@@ -238,8 +237,8 @@ public class FileViewActivity extends AppCompatActivity {
             // A thumbnail has the same name as its saved file in AppConstants.directoryToSave.
             String fileName = String.valueOf(listOfFileNames.get(intposition));
             String pdfPath = AppConstants.directoryToSave + File.separator + fileName;
-            // The extension is the text after the first dot, e.g. "scan.pdf" gives "pdf".
-            if(fileName.split(Pattern.quote("."))[1].toLowerCase().equals("pdf")) {
+            // The extension is the text after the last dot, e.g. "scan.v2.pdf" gives "pdf".
+            if(fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase().equals("pdf")) {
                 File file = new File(pdfPath);
 
                 Uri.fromFile(file);
@@ -308,6 +307,10 @@ public class FileViewActivity extends AppCompatActivity {
                     return true;
                 case R.id.multi_selection_delete:
                     List<String> selectedFileNames = GetAllCheckedFiles(simpleList);
+                    // The names are removed with their bitmaps by index in the whole lists, so a
+                    // search in force is lifted while deleting and put back after.
+                    String query = ((SearchView) ((Toolbar) findViewById(R.id.fileview_toolbar)).getMenu().findItem(R.id.action_search).getActionView()).getQuery().toString();
+                    myAdapter.filter("");
                     String dirName = getIntent().getExtras().getString("folderName");
                     ContextWrapper cw = new ContextWrapper(getApplicationContext());
                     File directory = cw.getDir(dirName, Context.MODE_PRIVATE);
@@ -339,6 +342,7 @@ public class FileViewActivity extends AppCompatActivity {
                         myAdapter = new CustomGalleryAdapter(FileViewActivity.this, R.layout.grid_view_thumbnail, listOfFileNames, listPreviewBitmaps);
                         simpleList.setAdapter(myAdapter);
                     }
+                    myAdapter.filter(query);
                     mode.finish(); // Action picked, so close the CAB
                     return true;
                 default:
@@ -384,7 +388,8 @@ public class FileViewActivity extends AppCompatActivity {
             for (String singleFilePath : multiplefiles) {
                 File file = new File(singleFilePath);
                 file.exists();
-                uris.add(Uri.fromFile(file));
+                // Content Uris through the FileProvider, as a file:// Uri may not leave the app.
+                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);

@@ -69,8 +69,8 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
     public PaintFragment paintFragment;
     public SaveImageSettingsFragment saveImageSetFragment = null;
     /**
-     * Reset to 3 on every button click before the worker thread starts. It is set to 1 after B&W
-     * and to 2 after gray.
+     * The format of the page that noise clean reads: 1 after B&W, 2 after gray, and 3 (colour)
+     * after original, clean background and an applied text or paint.
      */
     public int pixFormat = 3;
     public String finalfile = "";
@@ -308,8 +308,10 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
         final SeekBar seekBar1 = (SeekBar) findViewById(R.id.seekBar1);
         final SeekBar seekBar2 = (SeekBar) findViewById(R.id.seekBar2);
         final SeekBar seekBar3 = (SeekBar) findViewById(R.id.seekBar3);
-        pixFormat = 3;
         final int id = v.getId();
+        // The page on screen now. A filter's result replaces it on the UI thread, and only then is
+        // it recycled.
+        final Bitmap shownBitmap = bitmapOut;
         // The native filters run off the UI thread. Rotate, layout changes and fragments are
         // handled after start() in the UI-thread switch below.
         Thread thread = new Thread() {
@@ -319,53 +321,30 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                     case R.id.originalimage:
                         // Dropping the output makes getDisplayedImage return the unfiltered source
                         // again.
-                        if (bitmapOut != null) {
-                            bitmapOut.recycle();
-                            bitmapOut = null;
-                        }
-                        view.setImageBitmap(bitmapIn);
-                        view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+                        bitmapOut = null;
+                        pixFormat = 3;
                         break;
                     case R.id.noiseclean:
                         if (bitmapOut != null) {
                             // Noise clean builds on the current output, so it stacks with earlier
-                            // filters. The new bitmap is created before the old one is recycled,
-                            // because the native call reads the old one.
-                            Bitmap temp = nativejni.NoiseRemoveEnhanceText(bitmapOut, pixFormat);
-                            bitmapOut.recycle();
-                            bitmapOut = temp;
+                            // filters.
+                            bitmapOut = nativejni.NoiseRemoveEnhanceText(bitmapOut, pixFormat);
                         } else {
                             bitmapOut = nativejni.NoiseRemoveEnhanceText(bitmapIn, pixFormat);
                         }
-                        view.setImageBitmap(bitmapOut);
-                        view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                         break;
                     case R.id.cleanbackground:
-                        if (bitmapOut != null) {
-                            bitmapOut.recycle();
-                        }
                         // Background, B&W and gray always start again from bitmapIn, so they
                         // replace an earlier filter instead of stacking on it.
                         bitmapOut = nativejni.WhitenBackground(bitmapIn);
-                        view.setImageBitmap(bitmapOut);
-                        view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+                        pixFormat = 3;
                         break;
                     case R.id.bwconversion:
-                        if (bitmapOut != null) {
-                            bitmapOut.recycle();
-                        }
                         bitmapOut = nativejni.BWConversion(bitmapIn);
-                        view.setImageBitmap(bitmapOut);
-                        view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                         pixFormat = 1;
                         break;
                     case R.id.grayconversion:
-                        if (bitmapOut != null) {
-                            bitmapOut.recycle();
-                        }
                         bitmapOut = nativejni.GrayConversion(bitmapIn);
-                        view.setImageBitmap(bitmapOut);
-                        view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                         pixFormat = 2;
                         break;
                     default:
@@ -374,6 +353,20 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                 }catch(Exception e){
                     Log.e("tag", e.getMessage());
                 }
+                // Views are touched on the UI thread only. The replaced page is recycled once the
+                // view no longer shows it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bitmapOut != shownBitmap) {
+                            view.setImageBitmap(getDisplayedImage());
+                            view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+                            if (shownBitmap != null) {
+                                shownBitmap.recycle();
+                            }
+                        }
+                    }
+                });
                 dialog.dismiss();
             }
         };
@@ -488,6 +481,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
             bitmapOut = null;
         }
         bitmapOut = newBit;
+        pixFormat = 3;
         view.setImageBitmap(bitmapOut);
         view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
     }
@@ -640,7 +634,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                 // Configured after builder1.show() but before it is used, since builder2 is only
                 // shown from builder1's listener once the user picks a format.
                 builder2.setTitle("File Name");
-                builder2.setMessage("fileName");
+                builder2.setMessage("File Name");
 
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -662,7 +656,12 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                                                  + newFileName  + "."
                                                 + arraySplit[arraySplit.length - 1];
                             File fileNew = new File(newfilePath);
-                            file.renameTo(fileNew);
+                            // When the rename fails, the file keeps the name it was saved under.
+                            if (!file.renameTo(fileNew)) {
+                                CommonErrors.ShowMessage(OutputImageView.this, "File Name", "Unable to rename file");
+                                newfilePath = finalfile;
+                                newFileName = file.getName().substring(0, file.getName().lastIndexOf("."));
+                            }
 
                             // From now on, later pages append to the renamed file.
                             if (pageno == 1)
@@ -742,7 +741,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                 else
                 {
                     // Later pages share the accumulated PDF as it is, without asking for a format.
-                    Uri uri = Uri.fromFile(new File(previousPdfFile));
+                    Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(previousPdfFile));
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND);
                     share.putExtra(Intent.EXTRA_TEXT, AppConstants.share_title);

@@ -110,11 +110,18 @@ public class PageSizeActivity extends AppCompatActivity {
                                 // 11 gives "11", and 8.25 gives "8.2" under the default HALF_EVEN
                                 // rounding.
                                 DecimalFormat df = new DecimalFormat("#.#");
-                                // Both size fields must parse as floats. An entry reads "name|W
-                                // inches x H inches", for example "Card|3.5 inches x 2 inches".
-                                String newStringToBeAdded = pageName + "|" + df.format(Float.parseFloat(width_Inches))
-                                        + " inches x "
-                                        + df.format(Float.parseFloat(height_Inches)) + " inches";
+                                // Both size fields must parse as floats, else nothing is added. An
+                                // entry reads "name|W inches x H inches", for example "Card|3.5
+                                // inches x 2 inches".
+                                String newStringToBeAdded;
+                                try {
+                                    newStringToBeAdded = pageName + "|" + df.format(Float.parseFloat(width_Inches))
+                                            + " inches x "
+                                            + df.format(Float.parseFloat(height_Inches)) + " inches";
+                                } catch (NumberFormatException e) {
+                                    CommonErrors.ShowMessage(PageSizeActivity.this, "Add Page Name & Size", "Enter the width and height in inches");
+                                    return;
+                                }
                                 // entries are stored separated by '^'
                                 String finalString = userAddedPageSizes_local + newStringToBeAdded + "^";
                                 editor.putString("newPageConfig", finalString);

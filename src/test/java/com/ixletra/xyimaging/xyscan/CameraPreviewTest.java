@@ -67,7 +67,7 @@ public class CameraPreviewTest {
         System.clearProperty("xyscan.camera.picture");
     }
 
-    // Job 8: the size near 8 MP in the 320x470 screen's aspect (4:3, 3264x2448) is chosen from the list; a chosen one is kept.
+    // Job 8: the size near 8 MP in the 320x470 screen's aspect (4:3, 3264x2448) is chosen from the list; a chosen one is what the camera takes, and is kept.
     @Test
     public void resolutionListChoosesNearEightMegapixelsAndKeepsTheUsersChoice() {
         CameraPreview camera = start();
@@ -80,7 +80,17 @@ public class CameraPreviewTest {
         group.getChildAt(7).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, prefs().getInt("pictureID", -1));
+        camera.findViewById(R.id.fabCapture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("image/jpeg 1600x1200", picture(started(camera)));
         assertEquals(String.format(sizes, "", "*", "2M\u22EE"), radioList(start()));
+    }
+
+    private static String picture(String path) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        return bounds.outMimeType + " " + bounds.outWidth + "x" + bounds.outHeight;
     }
 
     // Job 8: flash cycles AUTO, TORCH, OFF, ON, AUTO with its icon; the mode is saved and the next start goes on from it.
@@ -125,10 +135,7 @@ public class CameraPreviewTest {
         File picture = new File(started(camera));
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "XYScan"),
                 picture.getParentFile());
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(picture.getPath(), bounds);
-        assertEquals("image/jpeg 3264x2448", bounds.outMimeType + " " + bounds.outWidth + "x" + bounds.outHeight);
+        assertEquals("image/jpeg 3264x2448", picture(picture.getPath()));
     }
 
     // Job 10: the gallery chooser asks for image/*; file and external-storage document Uris open the corner screen, cancel opens nothing.

@@ -143,7 +143,7 @@ public class FileViewActivityTest {
         assertDarkGreen(shown.getPixel(5, 5));
     }
 
-    // Job 7: multi-select shares the checked files (ACTION_SEND_MULTIPLE in a chooser), then deletes files, thumbnails and cells for good.
+    // Job 7: multi-select shares the checked files (ACTION_SEND_MULTIPLE in a chooser, through the FileProvider), then deletes files, thumbnails and cells for good.
     @Test
     public void multiSelectShareAndDelete() throws Exception {
         FileViewActivity a = open();
@@ -154,16 +154,16 @@ public class FileViewActivityTest {
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(sharer);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(sharer, filter);
 
-        selectAndClick(a, R.id.multi_selection__share);
+        selectAndClick(a, R.id.multi_selection__share, "doc.pdf", "page.jpg");
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(List.of("doc.pdf", "page.jpg"), uris.stream().map(Uri::getLastPathSegment).sorted().toList());
-        assertTrue(new File(uris.get(0).getPath()).isFile());
+        String provider = "content://com.ixletra.xyimaging.xyscan.provider/external_files/XYScan/Scans/";
+        assertEquals(List.of(provider + "doc.pdf", provider + "page.jpg"), uris.stream().map(Uri::toString).sorted().toList());
 
-        selectAndClick(a, R.id.multi_selection_delete);
+        selectAndClick(a, R.id.multi_selection_delete, "doc.pdf", "page.jpg");
         assertArrayEquals(new String[]{"cover.jpg"}, dir.list());
         assertEquals(List.of("cover.jpg", "junk.bin"), Arrays.stream(a.getDir("Scans", Context.MODE_PRIVATE).list()).sorted().toList());
         assertEquals(List.of("cover.jpg"), cells(a));
@@ -171,9 +171,19 @@ public class FileViewActivityTest {
         assertEquals(List.of(), cells(a));
     }
 
-    private static void selectAndClick(FileViewActivity a, int item) {
-        grid(a).setItemChecked(cells(a).indexOf("doc.pdf"), true);
-        grid(a).setItemChecked(cells(a).indexOf("page.jpg"), true);
+    // Job 7 under a search: deleting a found file keeps the others, which show again when the search is cleared.
+    @Test
+    public void deleteWhileSearching() {
+        FileViewActivity a = open();
+        search(a).setQuery("pag", false);
+        selectAndClick(a, R.id.multi_selection_delete, "page.jpg");
+        assertEquals(List.of(), cells(a));
+        search(a).setQuery("", false);
+        assertEquals(List.of("cover.jpg", "doc.pdf"), cells(a).stream().sorted().toList());
+    }
+
+    private static void selectAndClick(FileViewActivity a, int item, String... names) {
+        for (String name : names) grid(a).setItemChecked(cells(a).indexOf(name), true);
         MyDocsActivityTest.idle();
         ActionMode mode = ReflectionHelpers.getField(grid(a), "mChoiceActionMode");
         assertTrue(mode.getMenu().performIdentifierAction(item, 0));

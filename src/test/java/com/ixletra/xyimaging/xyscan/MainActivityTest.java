@@ -152,7 +152,7 @@ public class MainActivityTest {
         assertArrayEquals(new float[] {0, 0, 599, 0, 599, 799, 0, 799}, ok(start(path), path), 0);
     }
 
-    // Dragging a ball moves its corner, a tap the diagonal rule refuses moves none; "corner" restores the found corners, "full screen" takes the whole image, back finishes.
+    // Dragging a ball (taken at or near its centre) moves its corner, a tap the diagonal rule refuses moves none; "corner" restores the found corners, "full screen" takes the whole image, back finishes.
     @Test
     public void dragAndCornerButtons() throws Exception {
         MainActivity a = start(photo(TestImages.documentPhoto()));
@@ -168,6 +168,10 @@ public class MainActivityTest {
         assertArrayEquals(found, shown(a), 0.01f);
         drag(v, 170, 120, 170, 120);
         assertArrayEquals(found, shown(a), 0.01f);
+        // A touch at the upper left of the drawn ball takes it as well.
+        float half = ((DrawView) a.findViewById(R.id.drawView1)).colorballs.get(0).getWidthOfBall() / 2f;
+        drag(v, found[0] - half, found[1] - half, 90, 60);
+        assertArrayEquals(moved, shown(a), 0.5f);
 
         a.findViewById(R.id.fullScreenButton).performClick();
         assertNear(new float[] {0, 0, 999, 0, 999, 1299, 0, 1299}, shownInImage(a), 2);

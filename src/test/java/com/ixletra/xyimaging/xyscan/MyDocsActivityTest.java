@@ -147,11 +147,12 @@ public class MyDocsActivityTest {
         assertEquals(2, rows(a).size());
     }
 
-    // Job 3: the toolbar search narrows the list (ignoring case) and clearing it restores all rows with thumbnails.
+    // Job 3: the toolbar search narrows the list (ignoring case) and clearing it restores all rows with thumbnails,
+    // also a thumbnail-sized page's, which is the decoded (immutable) page itself.
     @Test
     public void searchNarrowsAndRestores() throws Exception {
         folder("Receipts");
-        folder("Letters");
+        TestImages.saveJpeg(Bitmap.createScaledBitmap(TestImages.documentPhoto(), 150, 150, true), new File(root, "Letters/page.jpg"));
         MyDocsActivity a = launch();
         search(a, "REC");
         assertEquals(List.of("Receipts"), rows(a));

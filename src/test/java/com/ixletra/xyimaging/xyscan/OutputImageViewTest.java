@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import uz.shift.colorpicker.LineColorPicker;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +78,14 @@ public class OutputImageViewTest {
         return ((BitmapDrawable) out.view.getDrawable()).getBitmap();
     }
 
-    /** Clicks a tool button and waits (bounded) until the worker has shown its page and closed its dialog. */
+    /**
+     * Clicks a tool button and waits (bounded) until the worker has shown its page and closed its dialog; meanwhile
+     * the page on screen is never a recycled one.
+     */
     private static Bitmap press(OutputImageView out, int id) throws InterruptedException {
-        click(out, id);
+        out.findViewById(id).performClick();
         for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog().isShowing() || out.getDisplayedImage() != shown(out)); i++) {
+            assertFalse(shown(out).isRecycled());
             Thread.sleep(10);
             idle();
         }
@@ -302,7 +307,8 @@ public class OutputImageViewTest {
         assertTrue(new File(out.getDir("Docs", 0), "XYScan_Doc.png").exists());
     }
 
-    @Test // job 16: PDF named by the user; "add more page?" Yes goes to the camera for page 2, which the next run of the screen appends to the same file
+    @Test // job 16 (+17): PDF named by the user; "add more page?" Yes goes to the camera for page 2, which the next run of the screen appends
+    // to the same file, a turned page as it is; that PDF is what the second page's share sends
     public void pdfCollectsPagesIntoOneFile() throws Exception {
         AppConstants.changeAuthorName("Ann");
         OutputImageView out = open(false);
@@ -326,10 +332,22 @@ public class OutputImageViewTest {
         assertEquals(2, OutputImageView.pageno);
 
         OutputImageView second = open(false);
+        press(second, R.id.rotateimage);
         shadowOf(second).clickMenuItem(R.id.action_save);
         assertEquals("Do you want to add more page?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+        PdfReader merged = new PdfReader(pdf.getPath());
+        assertEquals(2, merged.getNumberOfPages());
+        assertEquals("595x842 842x595", size(merged, 1) + " " + size(merged, 2));
         assertArrayEquals(new String[] {"Report.pdf"}, docs.list());
+
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        shadowOf(second).clickMenuItem(R.id.action_share);
+        Uri uri = shadowOf(second).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.ixletra.xyimaging.xyscan.provider/external_files/XYScan/Docs/Report.pdf", uri.toString());
+    }
+
+    private static String size(PdfReader pdf, int page) {
+        return Math.round(pdf.getPageSize(page).getWidth()) + "x" + Math.round(pdf.getPageSize(page).getHeight());
     }
 
     @Test // job 16: the name rules saving rests on: a free name is kept, a taken one gets the next free number, no dots besides the extension's

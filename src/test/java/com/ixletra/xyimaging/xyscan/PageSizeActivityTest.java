@@ -29,7 +29,7 @@ public class PageSizeActivityTest {
                 + ((RadioButton) v.findViewById(R.id.page_size_default)).isChecked();
     }
 
-    @Test // job 19: built-in sizes then the user's with the default marked; a new size is stored and listed; a tapped row becomes the default
+    @Test // job 19: built-in sizes then the user's with the default marked; a new size is stored and listed, one without a number is refused; a tapped row becomes the default
     public void listsAddsAndChoosesPageSizes() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("XYScanSetting", 0);
         prefs.edit().putString("newPageConfig", "Card|3.5 inches x 2 inches^").commit();
@@ -53,6 +53,14 @@ public class PageSizeActivityTest {
         assertEquals("Card|3.5 inches x 2 inches^Poster|12.5 inches x 18 inches^", prefs.getString("newPageConfig", ""));
         assertEquals(11, list.getAdapter().getCount());
         assertEquals("Poster | 12.5 inches x 18 inches | false", row(list, 10));
+        // A size left empty adds nothing and says so.
+        screen.findViewById(R.id.button_newpage_size).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.width_inches)).setText("12.5");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Enter the width and height in inches", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(11, list.getAdapter().getCount());
 
         list.getAdapter().getView(10, null, list).performClick();
         assertEquals(10, AppConstants.defaultPageSizeIndex);
