@@ -656,8 +656,9 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                                                  + newFileName  + "."
                                                 + arraySplit[arraySplit.length - 1];
                             File fileNew = new File(newfilePath);
-                            // When the rename fails, the file keeps the name it was saved under.
-                            if (!file.renameTo(fileNew)) {
+                            // When another file has the new name (a rename would replace it) or
+                            // the rename fails, the file keeps the name it was saved under.
+                            if ((!fileNew.equals(file) && fileNew.exists()) || !file.renameTo(fileNew)) {
                                 CommonErrors.ShowMessage(OutputImageView.this, "File Name", "Unable to rename file");
                                 newfilePath = finalfile;
                                 newFileName = file.getName().substring(0, file.getName().lastIndexOf("."));

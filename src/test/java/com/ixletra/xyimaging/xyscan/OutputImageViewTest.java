@@ -263,7 +263,8 @@ public class OutputImageViewTest {
         assertSame(painted, shown(out));
     }
 
-    @Test // job 16 (+19): JPEG/PNG saved under the next free name, renamed by the "File Name" dialog with a thumbnail for the folder grid; the JPEG carries the chosen page size's DPI, built-in or the user's
+    @Test // job 16 (+19): JPEG/PNG saved under the next free name, renamed by the "File Name" dialog with a thumbnail for the folder grid,
+    // never onto another file; the JPEG carries the chosen page size's DPI, built-in or the user's
     public void savesImagesWithNameThumbnailAndDpi() throws Exception {
         AppConstants.changePageSizeIndex(2);
         new File(docs, "XYScan_Doc.jpg").createNewFile();
@@ -292,7 +293,12 @@ public class OutputImageViewTest {
         out.getSharedPreferences("XYScanSetting", 0).edit()
                 .putString("newPageConfig", "Card|3.5 inches x 2 inches^Wide|10 inches x 5 inches^").commit();
         AppConstants.changePageSizeIndex(10);
-        chooseFormat(out, R.id.action_save, 1);
+        name = chooseFormat(out, R.id.action_save, 1);
+        ((EditText) shadowOf(name).getView()).setText("Invoice");
+        name.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals("Unable to rename file", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertArrayEquals(data, Files.readAllBytes(jpg.toPath()));
         data = Files.readAllBytes(new File(docs, "XYScan_Doc1.jpg").toPath());
         assertEquals(Math.round(page.getWidth() / 10f), density(data, 14));
         assertEquals(Math.round(page.getHeight() / 5f), density(data, 16));
