@@ -580,6 +580,11 @@ public class CameraPreview extends Activity implements View.OnClickListener {
                 // SDK >= 19 (Android 4.4)
             else
                  picturePath = RealPathUtil.getRealPathFromURI_API19(this, data.getData());
+            // A picked image without a file path (from a provider that gives none) can't be opened.
+            if (picturePath == null) {
+                Toast.makeText(this, "Unable to open the image", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent main_page_intent = new Intent(CameraPreview.this, MainActivity.class);
             main_page_intent.putExtra("CapturedImage",picturePath);
             startActivity(main_page_intent);

@@ -86,8 +86,8 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
      */
     public static int pageno;
     /**
-     * Set only when the first page is saved and renamed. It is cleared when the user declines more
-     * pages and leaves the screen.
+     * Set when the first page is saved, and again when it is renamed. It is cleared when the user
+     * declines more pages and leaves the screen.
      */
     public static String previousPdfFile;
 
@@ -589,6 +589,8 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                                     case 0:
                                         fileName = RealPathUtil.GetNewFileName(AppConstants.directoryToSave, AppConstants.documentName+ ".pdf");
                                         finalfile = AppConstants.directoryToSave + File.separator + fileName;
+                                        // Later pages go to this file, also when the File Name dialog is dismissed.
+                                        previousPdfFile = finalfile;
 
                                         // On the first page, a new PDF is started at finalfile.
                                         // Otherwise the page is appended to the PDF already saved.

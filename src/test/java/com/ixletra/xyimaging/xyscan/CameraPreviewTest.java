@@ -138,7 +138,8 @@ public class CameraPreviewTest {
         assertEquals("image/jpeg 3264x2448", picture(picture.getPath()));
     }
 
-    // Job 10: the gallery chooser asks for image/*; file and external-storage document Uris open the corner screen, cancel opens nothing.
+    // Job 10: the gallery chooser asks for image/*; file and external-storage document Uris open the corner screen; a pick
+    // with no file path says so, and it and cancel open nothing.
     @Test
     public void galleryPickOpensCornerScreenWithFilePath() {
         ProviderInfo storage = new ProviderInfo();
@@ -152,8 +153,9 @@ public class CameraPreviewTest {
         CameraPreview camera = start();
         File external = Environment.getExternalStorageDirectory();
         Uri[] picks = {Uri.fromFile(new File(external, "DCIM/page.jpg")),
-                Uri.parse("content://com.android.externalstorage.documents/document/primary%3APictures%2Fscan.jpg")};
-        String[] paths = {external + "/DCIM/page.jpg", external + "/Pictures/scan.jpg"};
+                Uri.parse("content://com.android.externalstorage.documents/document/primary%3APictures%2Fscan.jpg"),
+                Uri.parse("content://com.android.providers.downloads.documents/document/12")};
+        String[] paths = {external + "/DCIM/page.jpg", external + "/Pictures/scan.jpg", null};
         for (int i = 0; i <= picks.length; i++) {
             camera.findViewById(R.id.fabGallery).performClick();
             ShadowActivity.IntentForResult chooser = shadowOf(camera).getNextStartedActivityForResult();
@@ -162,7 +164,12 @@ public class CameraPreviewTest {
                     chooser.intent.getAction() + " " + get.getAction() + " " + get.getType());
             if (i < picks.length) {
                 shadowOf(camera).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picks[i]));
-                assertEquals(paths[i], started(camera));
+                if (paths[i] != null) {
+                    assertEquals(paths[i], started(camera));
+                } else {
+                    assertEquals(Intent.ACTION_CHOOSER, shadowOf(camera).getNextStartedActivity().getAction());
+                    assertEquals("Unable to open the image", ShadowToast.getTextOfLatestToast());
+                }
             } else {
                 shadowOf(camera).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
                 assertEquals(Intent.ACTION_CHOOSER, shadowOf(camera).getNextStartedActivity().getAction());

@@ -327,11 +327,7 @@ public class OutputImageViewTest {
         assertEquals(1, first.getNumberOfPages());
         assertEquals("Ann", first.getInfo().get("Author"));
         assertTrue(new File(out.getDir("Docs", 0), "Report.pdf").exists());
-        AlertDialog more = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof AlertDialog && "Do you want to add more page?".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) more = (AlertDialog) d;
-        more.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        moreYes();
         Intent camera = shadowOf(out).getNextStartedActivity();
         assertEquals(CameraPreview.class.getName(), camera.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, camera.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -350,6 +346,25 @@ public class OutputImageViewTest {
         shadowOf(second).clickMenuItem(R.id.action_share);
         Uri uri = shadowOf(second).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.ixletra.xyimaging.xyscan.provider/external_files/XYScan/Docs/Report.pdf", uri.toString());
+    }
+
+    /** Answers Yes to "add more page?". */
+    private static void moreYes() {
+        AlertDialog more = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && "Do you want to add more page?".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) more = (AlertDialog) d;
+        more.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test // job 16: a PDF whose File Name dialog is dismissed keeps its first name, and the next page goes into it
+    public void pdfKeepsPagesWhenNotRenamed() throws Exception {
+        OutputImageView.previousPdfFile = null;
+        chooseFormat(open(false), R.id.action_save, 0).cancel();
+        idle();
+        moreYes();
+        shadowOf(open(false)).clickMenuItem(R.id.action_save);
+        assertEquals(2, new PdfReader(new File(docs, "XYScan_Doc.pdf").getPath()).getNumberOfPages());
     }
 
     private static String size(PdfReader pdf, int page) {
