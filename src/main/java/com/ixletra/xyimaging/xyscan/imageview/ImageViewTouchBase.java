@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -15,9 +13,6 @@ import android.widget.ImageView;
  * the DisplayType, times a zoom (1 = base) and a pan. getImageMatrix() therefore maps bitmap
  * pixels to view pixels at all times. On each axis the image stays centred while it is not
  * larger than the view; otherwise it is kept against the view edges so no empty space shows.
- * <p>
- * setImageBitmap and setDisplayType may be called from any thread: off the main thread they are
- * posted to it, in call order.
  */
 public class ImageViewTouchBase extends ImageView {
 
@@ -31,7 +26,6 @@ public class ImageViewTouchBase extends ImageView {
     protected static final float MAX_ZOOM = 4f;
 
     private final Matrix displayMatrix = new Matrix();
-    private Handler mainHandler;
     private DisplayType displayType = DisplayType.FIT_TO_SCREEN;
     /** Scale of the base placement; the displayed scale is baseScale * zoom. */
     private float baseScale = 1f;
@@ -55,26 +49,12 @@ public class ImageViewTouchBase extends ImageView {
     }
 
     private void init() {
-        mainHandler = new Handler(Looper.getMainLooper());
         setScaleType(ScaleType.MATRIX);
-    }
-
-    private boolean offMainThread() {
-        return Looper.myLooper() != Looper.getMainLooper();
     }
 
     /** Shows the bitmap at zoom 1 in the current display type. */
     @Override
-    public void setImageBitmap(final Bitmap bitmap) {
-        if (offMainThread()) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    setImageBitmap(bitmap);
-                }
-            });
-            return;
-        }
+    public void setImageBitmap(Bitmap bitmap) {
         if (bitmap == null) {
             setImageDrawable(null);
             return;
@@ -92,16 +72,7 @@ public class ImageViewTouchBase extends ImageView {
     }
 
     /** Applies the display type and goes back to zoom 1. */
-    public void setDisplayType(final DisplayType type) {
-        if (offMainThread()) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    setDisplayType(type);
-                }
-            });
-            return;
-        }
+    public void setDisplayType(DisplayType type) {
         displayType = type;
         resetToBase();
     }
