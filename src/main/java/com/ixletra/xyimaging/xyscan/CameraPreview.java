@@ -48,7 +48,7 @@ public class CameraPreview extends Activity implements View.OnClickListener {
     public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
     public static final int MEDIA_TYPE_IMAGE = 1;
     public String filePath="";
-    int flashID=0;
+    int flashID=AppConstants.FLASH_AUTO;
     CameraView mPreview;
     int pictureIndex=-1;
     final List<Size> pictureSizeList= new ArrayList<Size> (50);
@@ -67,7 +67,7 @@ public class CameraPreview extends Activity implements View.OnClickListener {
         }
         sharedpreferences = getSharedPreferences(AppConstants.mypreference,Context.MODE_PRIVATE);
         if (sharedpreferences.contains(AppConstants.FlashSetting)) {
-            flashID = sharedpreferences.getInt(AppConstants.FlashSetting, 0);
+            flashID = sharedpreferences.getInt(AppConstants.FlashSetting, AppConstants.FLASH_AUTO);
         }
         LinearLayout cameraSettingLayout=(LinearLayout)findViewById(R.id.cameraSettingLayout);
         cameraSettingLayout.bringToFront();

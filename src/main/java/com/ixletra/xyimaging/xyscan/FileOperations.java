@@ -291,7 +291,7 @@ public class FileOperations {
         // Only page 1 stores a thumbnail: a 150x150 centre crop saved as JPEG; write errors are
         // only logged.
         if (pageno==1) {
-            Bitmap temp = ThumbnailUtils.extractThumbnail(bitmapImage, 150, 150);
+            Bitmap temp = ThumbnailUtils.extractThumbnail(bitmapImage, AppConstants.MIN_THUMBNAIL_X, AppConstants.MIN_THUMBNAIL_Y);
             ContextWrapper cw = new ContextWrapper(activity.getApplicationContext());
             File directory = cw.getDir(foldername, Context.MODE_PRIVATE);
             File mypath = new File(directory, fileName);

@@ -359,8 +359,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 DisplayPointsToActualPoints(xNew, yNew);
                 bitmapRotated.recycle();
                 Bundle b = new Bundle();
-                b.putIntArray("keyForXArray", xNew);
-                b.putIntArray("keyForYArray", yNew);
+                b.putIntArray(AppConstants.bundleKeyX, xNew);
+                b.putIntArray(AppConstants.bundleKeyY, yNew);
                 Intent intent = new Intent(this, OutputImageView.class);
                 intent.putExtras(b);
                 intent.putExtra("InputFilePath", filePath);

@@ -201,7 +201,7 @@ public class MyDocsActivity extends AppCompatActivity {
         File directory = new File(folderPath);
         File[] files = directory.listFiles();
         for (int i = 0; i < files.length; i++) {
-            bitmap = FileOperations.CreateThumbnailFromFile(files[i].getPath(), 150, 150);
+            bitmap = FileOperations.CreateThumbnailFromFile(files[i].getPath(), AppConstants.MIN_THUMBNAIL_X, AppConstants.MIN_THUMBNAIL_Y);
             if (bitmap != null)
             {
                 return bitmap;

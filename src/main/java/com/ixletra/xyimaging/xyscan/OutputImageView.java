@@ -69,10 +69,10 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
     public PaintFragment paintFragment;
     public SaveImageSettingsFragment saveImageSetFragment = null;
     /**
-     * The format of the page that noise clean reads: 1 after B&W, 2 after gray, and 3 (colour)
-     * after original, clean background and an applied text or paint.
+     * The format of the page that noise clean reads: PIX_FMT_BW after B&W, PIX_FMT_GRAY8 after
+     * gray, and PIX_FMT_RGBA32 after original, clean background and an applied text or paint.
      */
-    public int pixFormat = 3;
+    public int pixFormat = AppConstants.PIX_FMT_RGBA32;
     public String finalfile = "";
     public boolean pdfStop = false;
     /**
@@ -120,7 +120,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
         okcloselinlay.setVisibility(View.GONE);
         addTextFragment = AddTextFragment.newInstance();
         paintFragment = PaintFragment.newInstance();
-        writeFragment = TwoItemFragment.newInstance(2);
+        writeFragment = TwoItemFragment.newInstance(AppConstants.MODE_WRITE);
         saveImageSetFragment = new SaveImageSettingsFragment();
         //Load the input image data
         String inputFile = getIntent().getExtras().getString("InputFilePath");
@@ -146,8 +146,8 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
         Bundle extras = getIntent().getExtras();
         // Four corners in the order top-left, top-right, bottom-right, bottom-left, in the
         // coordinates of the rotated bitmap.
-        int[] xArray = extras.getIntArray("keyForXArray");
-        int[] yArray = extras.getIntArray("keyForYArray");
+        int[] xArray = extras.getIntArray(AppConstants.bundleKeyX);
+        int[] yArray = extras.getIntArray(AppConstants.bundleKeyY);
 
         // Corners covering the whole image need no perspective correction
         boolean bCornerStatus = true;
@@ -248,9 +248,9 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
             if(AppConstants.defaultPageSizeIndex >= AppConstants.pageSizes.length)
             {
                 String userAddedPageSizes = "";
-                SharedPreferences sharedpreferences = getSharedPreferences("XYScanSetting", Context.MODE_PRIVATE);
-                if (sharedpreferences.contains("newPageConfig")) {
-                    userAddedPageSizes = sharedpreferences.getString("newPageConfig", "");
+                SharedPreferences sharedpreferences = getSharedPreferences(AppConstants.mypreference, Context.MODE_PRIVATE);
+                if (sharedpreferences.contains(AppConstants.userAddedPageSize)) {
+                    userAddedPageSizes = sharedpreferences.getString(AppConstants.userAddedPageSize, "");
                 }
 
                 if(userAddedPageSizes != "") {
@@ -322,7 +322,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                         // Dropping the output makes getDisplayedImage return the unfiltered source
                         // again.
                         bitmapOut = null;
-                        pixFormat = 3;
+                        pixFormat = AppConstants.PIX_FMT_RGBA32;
                         break;
                     case R.id.noiseclean:
                         if (bitmapOut != null) {
@@ -337,15 +337,15 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                         // Background, B&W and gray always start again from bitmapIn, so they
                         // replace an earlier filter instead of stacking on it.
                         bitmapOut = nativejni.WhitenBackground(bitmapIn);
-                        pixFormat = 3;
+                        pixFormat = AppConstants.PIX_FMT_RGBA32;
                         break;
                     case R.id.bwconversion:
                         bitmapOut = nativejni.BWConversion(bitmapIn);
-                        pixFormat = 1;
+                        pixFormat = AppConstants.PIX_FMT_BW;
                         break;
                     case R.id.grayconversion:
                         bitmapOut = nativejni.GrayConversion(bitmapIn);
-                        pixFormat = 2;
+                        pixFormat = AppConstants.PIX_FMT_GRAY8;
                         break;
                     default:
                         break;
@@ -481,7 +481,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
             bitmapOut = null;
         }
         bitmapOut = newBit;
-        pixFormat = 3;
+        pixFormat = AppConstants.PIX_FMT_RGBA32;
         view.setImageBitmap(bitmapOut);
         view.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
     }

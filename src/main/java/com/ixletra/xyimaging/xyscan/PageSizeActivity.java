@@ -49,10 +49,10 @@ public class PageSizeActivity extends AppCompatActivity {
         List<String> temp = Arrays.asList(AppConstants.pageSizes);
         rowItem.addAll(temp);
 
-        sharedpreferences = getSharedPreferences("XYScanSetting", Context.MODE_PRIVATE);
+        sharedpreferences = getSharedPreferences(AppConstants.mypreference, Context.MODE_PRIVATE);
 
-        if (sharedpreferences.contains("newPageConfig")) {
-            userAddedPageSizes = sharedpreferences.getString("newPageConfig", "");
+        if (sharedpreferences.contains(AppConstants.userAddedPageSize)) {
+            userAddedPageSizes = sharedpreferences.getString(AppConstants.userAddedPageSize, "");
         }
 
         if (userAddedPageSizes != "") {
@@ -124,7 +124,7 @@ public class PageSizeActivity extends AppCompatActivity {
                                 }
                                 // entries are stored separated by '^'
                                 String finalString = userAddedPageSizes_local + newStringToBeAdded + "^";
-                                editor.putString("newPageConfig", finalString);
+                                editor.putString(AppConstants.userAddedPageSize, finalString);
                                 // commit writes synchronously, so the entry is stored before the
                                 // list shows it.
                                 editor.commit();

@@ -91,11 +91,11 @@ public class SaveImageSettingsFragment extends Fragment {
         String pageSizeDefault = "";
         // Indices past the built-in sizes refer to user-added sizes stored in preferences
         if (AppConstants.defaultPageSizeIndex >= AppConstants.pageSizes.length){
-            sharedpreferences = getActivity().getSharedPreferences("XYScanSetting", 0);
+            sharedpreferences = getActivity().getSharedPreferences(AppConstants.mypreference, Context.MODE_PRIVATE);
             // If the key is absent, userAddedPageSizes keeps its earlier value, initially empty,
             // so no label is shown.
-            if (sharedpreferences.contains("newPageConfig"))
-                userAddedPageSizes = sharedpreferences.getString("newPageConfig", "");
+            if (sharedpreferences.contains(AppConstants.userAddedPageSize))
+                userAddedPageSizes = sharedpreferences.getString(AppConstants.userAddedPageSize, "");
 
             if (!userAddedPageSizes.isEmpty()){
                 // Stored entries are separated by '^'; each entry's display name is the text
@@ -152,9 +152,9 @@ public class SaveImageSettingsFragment extends Fragment {
         if (pagesizeText != null) {
             String pageSizeDefault = "";
             if (AppConstants.defaultPageSizeIndex >= AppConstants.pageSizes.length){
-                sharedpreferences = getActivity().getSharedPreferences("XYScanSetting", 0);
-                if (sharedpreferences.contains("newPageConfig"))
-                    userAddedPageSizes = sharedpreferences.getString("newPageConfig", "");
+                sharedpreferences = getActivity().getSharedPreferences(AppConstants.mypreference, Context.MODE_PRIVATE);
+                if (sharedpreferences.contains(AppConstants.userAddedPageSize))
+                    userAddedPageSizes = sharedpreferences.getString(AppConstants.userAddedPageSize, "");
 
                 if (!userAddedPageSizes.isEmpty()){
                     String[] allSizes = userAddedPageSizes.split("\\^");
