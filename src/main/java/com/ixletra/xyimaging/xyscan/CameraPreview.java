@@ -115,7 +115,6 @@ public class CameraPreview extends Activity implements View.OnClickListener {
 
 
                 SharedPreferences.Editor editor = sharedpreferences.edit();
-                int prewDiagSize=mPreview.getLayoutParams().width;
                 // The chosen index is saved so GetBestPictureSize returns it on later launches.
                 editor.putInt(AppConstants.PictureSetting,index);
                 editor.commit();
@@ -305,10 +304,10 @@ public class CameraPreview extends Activity implements View.OnClickListener {
             float phoneRatio=1.0f;
             DisplayMetrics dm = getResources().getDisplayMetrics();
             if (dm.widthPixels>dm.heightPixels) {
-                phoneRatio =(float)(dm.widthPixels * 1.0f / dm.heightPixels);
+                phoneRatio =dm.widthPixels * 1.0f / dm.heightPixels;
             }
             else {
-                phoneRatio =(float)(dm.heightPixels * 1.0f / dm.widthPixels);
+                phoneRatio =dm.heightPixels * 1.0f / dm.widthPixels;
             }
 
             int i=0;
@@ -316,10 +315,10 @@ public class CameraPreview extends Activity implements View.OnClickListener {
             {
                 float ratio=0.0f;
                 if (s.getWidth()>s.getHeight()) {
-                    ratio=(float)(s.getWidth()*1.0f/s.getHeight());
+                    ratio=s.getWidth()*1.0f/s.getHeight();
                 }
                 else {
-                    ratio=(float)(s.getHeight()*1.0f/s.getWidth());
+                    ratio=s.getHeight()*1.0f/s.getWidth();
                 }
 
                 // Only sizes within 0.15 of the screen's long-to-short ratio enter the tiers. On a

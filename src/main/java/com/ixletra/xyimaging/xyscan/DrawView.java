@@ -90,8 +90,7 @@ public class DrawView extends View {
     }
 
     public float[] GetZoomFactor() {
-        float[] zoomFactor = new float[]{zoomX, zoomY};
-        return zoomFactor;
+        return new float[]{zoomX, zoomY};
     }
 
     /**
@@ -223,7 +222,7 @@ public class DrawView extends View {
                     int centerY = (int) ball.getY();
                     // This is the straight-line distance in pixels. For example, dx 30 and dy 40
                     // give 50.
-                    double radCircle = Math.sqrt((double) (((centerX - X) * (centerX - X)) + (centerY - Y) * (centerY - Y)));
+                    double radCircle = Math.sqrt(((centerX - X) * (centerX - X)) + (centerY - Y) * (centerY - Y));
                     if ((radCircle < relaxationMultiplier * ballWidth) && (MinDistance > radCircle)) {
                         MinDistance = radCircle;
                         MinDistball = ball;
@@ -233,7 +232,7 @@ public class DrawView extends View {
                     ColorBall ball = MinDistball;
                     int centerX = (int) ball.getX();
                     int centerY = (int) ball.getY();
-                    double radCircle = Math.sqrt((double) (((centerX - X) * (centerX - X)) + (centerY - Y) * (centerY - Y)));
+                    double radCircle = Math.sqrt(((centerX - X) * (centerX - X)) + (centerY - Y) * (centerY - Y));
                     // A second, tighter reach of 2 ball widths, measured from the ball's centre.
                     if (radCircle < ball.getWidthOfBall() * 2) {
                         balID = ball.getID();
@@ -359,6 +358,6 @@ public class DrawView extends View {
         if (balID > -1) {
             cornerChanged = true;
         }
-        return balID > -1 ? true : false;
+        return balID > -1;
     }
 }

@@ -235,13 +235,11 @@ public class FileViewActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> adapterView, View view, int intposition, long l) {
             OutputImageView.changePageNo(1);
             // A thumbnail has the same name as its saved file in AppConstants.directoryToSave.
-            String fileName = String.valueOf(listOfFileNames.get(intposition));
+            String fileName = listOfFileNames.get(intposition);
             String pdfPath = AppConstants.directoryToSave + File.separator + fileName;
             // The extension is the text after the last dot, e.g. "scan.v2.pdf" gives "pdf".
             if(fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase().equals("pdf")) {
                 File file = new File(pdfPath);
-
-                Uri.fromFile(file);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -370,7 +368,6 @@ public class FileViewActivity extends AppCompatActivity {
         public List<String> GetAllCheckedFiles(GridView simpleList)
         {
             List<String> tempFileNames = new ArrayList<String>();
-            simpleList.getCheckedItemCount();
             SparseBooleanArray checked = simpleList.getCheckedItemPositions();
             // Positions index into listOfFileNames; positions missing from the sparse array read
             // as false.
@@ -387,7 +384,6 @@ public class FileViewActivity extends AppCompatActivity {
 
             for (String singleFilePath : multiplefiles) {
                 File file = new File(singleFilePath);
-                file.exists();
                 // Content Uris through the FileProvider, as a file:// Uri may not leave the app.
                 uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file));
             }

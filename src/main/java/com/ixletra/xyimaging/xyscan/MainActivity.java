@@ -69,8 +69,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        BitmapFactory.Options option = new BitmapFactory.Options();
-        option.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap selectedphoto = BitmapFactory.decodeFile(filePath);
         // Corners are detected on the rotated bitmap, so all corner coordinates refer to the
         // upright image.
@@ -124,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // This is the centring offset of the fitted image inside the view. Integer
                         // division drops half a pixel when the difference is odd.
-                        int top = (int) (imgViewH - actH)/2;
-                        int left = (int) (imgViewW - actW)/2;
+                        int top = (imgViewH - actH)/2;
+                        int left = (imgViewW - actW)/2;
                         margin [0] = left;
                         margin [1] = top;
 
@@ -135,12 +133,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (jniReturn != 1) {
                             xArray[0] = 0;
                             xArray[3] = 0;
-                            xArray[1] = (int)(bmpWidth - 1);
-                            xArray[2] = (int)(bmpWidth - 1);
+                            xArray[1] = (bmpWidth - 1);
+                            xArray[2] = (bmpWidth - 1);
                             yArray[0] = 0;
                             yArray[1] = 0;
-                            yArray[2] =(int)(bmpHeight - 1);
-                            yArray[3] =(int)(bmpHeight - 1);
+                            yArray[2] =(bmpHeight - 1);
+                            yArray[3] =(bmpHeight - 1);
                         }
 
                         for (int i = 0; i < 4; i++) {
@@ -166,7 +164,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             @Override
                             public void onMove() {
 
-                                view.getScrollPosition();
                                 RectF rect = view.getZoomedRect();
                                 float currentZoom = view.getCurrentZoom();
                                 PointF[] newPointArray = new PointF[4];
@@ -330,12 +327,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 int[] yTempArray = new int[4];
                 xTempArray[0] = 0;
                 xTempArray[3] = 0;
-                xTempArray[1] = (int)(bmpWidth - 1);
-                xTempArray[2] = (int)(bmpWidth - 1);
+                xTempArray[1] = (bmpWidth - 1);
+                xTempArray[2] = (bmpWidth - 1);
                 yTempArray[0] = 0;
                 yTempArray[1] = 0;
-                yTempArray[2] =(int)(bmpHeight - 1);
-                yTempArray[3] =(int)(bmpHeight - 1);
+                yTempArray[2] =(bmpHeight - 1);
+                yTempArray[3] =(bmpHeight - 1);
                 for (int i = 0; i < 4; i++) {
                     float a = (float) (xTempArray[i] * margin[2]) / (float) bmpWidth + margin[0];
                     float b = (float) (yTempArray[i] * margin[3]) / (float) bmpHeight + margin[1];

@@ -136,8 +136,6 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                 ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 : ExifInterface.ORIENTATION_NORMAL;
 
-        BitmapFactory.Options option = new BitmapFactory.Options();
-        option.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // decodeFile ignores the EXIF orientation, so the orientation is applied separately on the
         // next line.
         Bitmap selectedphoto = BitmapFactory.decodeFile(inputFile);
@@ -668,7 +666,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
 
                             // From now on, later pages append to the renamed file.
                             if (pageno == 1)
-                                previousPdfFile = new String(newfilePath);
+                                previousPdfFile = newfilePath;
 
                             FileOperations.saveToInternalStorage(OutputImageView.this, getDisplayedImage(),
                                     new File(newfilePath).getParentFile().getName(), newFileName + "."
@@ -838,7 +836,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
             }
             // Reset only after the user declined more pages. Otherwise the page state is kept for
             // the next scan.
-            if (pdfStop == true) {
+            if (pdfStop) {
                 changePageNo(1);
                 previousPdfFile = "";
             }

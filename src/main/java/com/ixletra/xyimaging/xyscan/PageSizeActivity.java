@@ -46,8 +46,7 @@ public class PageSizeActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // Arrays.asList is fixed-size, so it is copied into rowItem, which can grow.
-        List<String> temp = Arrays.asList(AppConstants.pageSizes);
-        rowItem.addAll(temp);
+        rowItem.addAll(Arrays.asList(AppConstants.pageSizes));
 
         sharedpreferences = getSharedPreferences(AppConstants.mypreference, Context.MODE_PRIVATE);
 
@@ -105,7 +104,6 @@ public class PageSizeActivity extends AppCompatActivity {
                                 String width_Inches = etWidth.getText().toString();
                                 String height_Inches = etHeight.getText().toString();
                                 SharedPreferences.Editor editor = sharedpreferences.edit();
-                                String userAddedPageSizes_local = userAddedPageSizes;
                                 // "#.#" keeps at most one decimal and drops ".0": 8.5 gives "8.5",
                                 // 11 gives "11", and 8.25 gives "8.2" under the default HALF_EVEN
                                 // rounding.
@@ -123,7 +121,7 @@ public class PageSizeActivity extends AppCompatActivity {
                                     return;
                                 }
                                 // entries are stored separated by '^'
-                                String finalString = userAddedPageSizes_local + newStringToBeAdded + "^";
+                                String finalString = userAddedPageSizes + newStringToBeAdded + "^";
                                 editor.putString(AppConstants.userAddedPageSize, finalString);
                                 // commit writes synchronously, so the entry is stored before the
                                 // list shows it.

@@ -28,21 +28,21 @@ public class SeekBarColorChangeListner implements SeekBar.OnSeekBarChangeListene
             case R.id.seekBar1:
                 // The cast truncates toward zero: progress 0 gives -127 (from -127.5), 50 gives 0,
                 // and 100 gives 127.
-                brightness = (int) ((((float) (progress - 50)) * 255f) / 100f);//progress around the midpoint 50, scaled by 255/100
+                brightness = (int) (((progress - 50) * 255f) / 100f);//progress around the midpoint 50, scaled by 255/100
                 ColorFilter filter = ColorFilterGenerator.adjustAllFilter(brightness, contrast, saturation);
                    imView.setColorFilter(filter);
                 break;
 
             case R.id.seekBar2:
 
-                contrast = (int) ((((float) (progress - 50)) * 255f) / 100f);
+                contrast = (int) (((progress - 50) * 255f) / 100f);
                 filter = ColorFilterGenerator.adjustAllFilter(brightness,contrast,saturation);
                 imView.setColorFilter(filter);
                 break;
 
             case R.id.seekBar3:
 
-                saturation = (int) ((((float) (progress - 50)) * 255f) / 100f);
+                saturation = (int) (((progress - 50) * 255f) / 100f);
                 filter = ColorFilterGenerator.adjustAllFilter(brightness,contrast,saturation);
                 imView.setColorFilter(filter);
                 break;
