@@ -188,12 +188,12 @@ public class FileOperations {
             byte[] imageData = imageByteArray.toByteArray();
             setDPIForJpegData(imageData, xDPI, yDPI);
             //Create a file to store the jpeg image
-            FileOutputStream fileOuputStream = new FileOutputStream(fpath);
+            FileOutputStream fileOutputStream = new FileOutputStream(fpath);
             //write to file
-            fileOuputStream.write(imageData);
+            fileOutputStream.write(imageData);
             //flush and close file
-            fileOuputStream.flush();
-            fileOuputStream.close();
+            fileOutputStream.flush();
+            fileOutputStream.close();
             b= true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -209,10 +209,10 @@ public class FileOperations {
         try {
             File file = new File(fpath);
             if (file.exists()) {file.delete(); }
-            FileOutputStream fileOuputStream = new FileOutputStream(fpath);
-            bm.compress(Bitmap.CompressFormat.PNG, qualityFactor, fileOuputStream);
-            fileOuputStream.flush();
-            fileOuputStream.close();
+            FileOutputStream fileOutputStream = new FileOutputStream(fpath);
+            bm.compress(Bitmap.CompressFormat.PNG, qualityFactor, fileOutputStream);
+            fileOutputStream.flush();
+            fileOutputStream.close();
             b= true;
         } catch (IOException e) {
             e.printStackTrace();

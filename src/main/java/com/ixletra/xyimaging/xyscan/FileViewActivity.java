@@ -232,10 +232,10 @@ public class FileViewActivity extends AppCompatActivity {
     AdapterView.OnItemClickListener myOnItemClickListener  = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int intposition, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             OutputImageView.changePageNo(1);
             // A thumbnail has the same name as its saved file in AppConstants.directoryToSave.
-            String fileName = listOfFileNames.get(intposition);
+            String fileName = listOfFileNames.get(position);
             String pdfPath = AppConstants.directoryToSave + File.separator + fileName;
             // The extension is the text after the last dot, e.g. "scan.v2.pdf" gives "pdf".
             if(fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase().equals("pdf")) {

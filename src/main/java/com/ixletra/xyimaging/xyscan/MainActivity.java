@@ -222,22 +222,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         marginArray[2] = afterZoomWidth;
         marginArray[3] = afterZoomHeight;
 
-        float reCslculateZoomForX;
+        float recalculatedZoomForX;
         // A nonzero newLeft means the zoomed image is still narrower than the view, so it stays
         // centred and no pan correction applies. The zoom factor is then stored as 0, which
         // DisplayPointsToActualPoints reads as "do not undo".
         if (newLeft != 0) {
-            reCslculateZoomForX = 0;
+            recalculatedZoomForX = 0;
         }
         else {
-            reCslculateZoomForX = (float) (margin[2] * currentZoom) / (float)fullWidth;
+            recalculatedZoomForX = (float) (margin[2] * currentZoom) / (float)fullWidth;
         }
-        float reCslculateZoomForY;
+        float recalculatedZoomForY;
         if (newTop != 0) {
-            reCslculateZoomForY = 0;
+            recalculatedZoomForY = 0;
         }
         else {
-            reCslculateZoomForY = (float) (margin[3] * currentZoom) / (float)fullHeight;
+            recalculatedZoomForY = (float) (margin[3] * currentZoom) / (float)fullHeight;
         }
 
         for (int i = 0; i < 4; i++) {
@@ -247,16 +247,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // 2, width 600, x at half the bitmap and rect.left 0.25 gives 2 * 600 * 0.25 = 300.
             pointArray[i].x = (float) (x[i] * marginArray[2]) / (float) bmpWidth + marginArray[0];
             if(newLeft == 0){
-                float width = fullWidth * reCslculateZoomForX;
-                pointArray[i].x = pointArray[i].x * reCslculateZoomForX - (rect.left * width);
+                float width = fullWidth * recalculatedZoomForX;
+                pointArray[i].x = pointArray[i].x * recalculatedZoomForX - (rect.left * width);
             }
             pointArray[i].y = (float) (y[i] * marginArray[3]) / (float) bmpHeight + marginArray[1];
             if(newTop == 0){
-                float height = fullHeight * reCslculateZoomForY;
-                pointArray[i].y = pointArray[i].y * reCslculateZoomForY - (rect.top * height);
+                float height = fullHeight * recalculatedZoomForY;
+                pointArray[i].y = pointArray[i].y * recalculatedZoomForY - (rect.top * height);
             }
         }
-        drawcorners.SetZoomFactor(reCslculateZoomForX, reCslculateZoomForY);
+        drawcorners.SetZoomFactor(recalculatedZoomForX, recalculatedZoomForY);
         drawcorners.SetZoomRegion(rect);
     }
 

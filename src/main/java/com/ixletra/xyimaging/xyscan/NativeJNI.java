@@ -12,7 +12,7 @@ public class NativeJNI {
     }
 
     public native String stringFromJNI();
-    public native Bitmap NoiseRemoveEnhanceText(Bitmap bitmapT, int iterate);
+    public native Bitmap NoiseRemoveEnhanceText(Bitmap bitmapT, int pixFormat);
     public native Bitmap WhitenBackground(Bitmap bitmaptemp);
     public native int GetCorners(Bitmap bitmap, int[] cornerX, int[] cornerY);
     public native Bitmap CorrectPerspectiveDistortion(Bitmap bitmap, int[] x, int[] y);

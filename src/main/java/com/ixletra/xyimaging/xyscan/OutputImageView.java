@@ -91,7 +91,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
      */
     public static String previousPdfFile;
 
-    private boolean saveImageFragemntSettingShown = false;
+    private boolean saveImageFragmentSettingShown = false;
 
     Toolbar toolbar;
     private float[] pageSizeInInches;
@@ -273,13 +273,13 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
      * panel pass through.
      */
     public boolean dispatchTouchEvent(MotionEvent event){
-        if(event.getAction() == MotionEvent.ACTION_UP && saveImageFragemntSettingShown)
+        if(event.getAction() == MotionEvent.ACTION_UP && saveImageFragmentSettingShown)
         {
             if(!inViewInBounds(saveImageSetFragment.getView(), (int)event.getRawX(), (int)event.getRawY()))
             {
                 Log.e("dispatchTouchEvent", "you touched outside button");
                 removeFragment(saveImageSetFragment);
-                saveImageFragemntSettingShown = false;
+                saveImageFragmentSettingShown = false;
                 return true;
             }
             else {
@@ -293,7 +293,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
     {
         // Every button first closes the settings panel and clears its flag.
         removeFragment(saveImageSetFragment);
-        saveImageFragemntSettingShown = false;
+        saveImageFragmentSettingShown = false;
         // Shown for every button, including ones the worker has no case for. The worker always
         // reaches dismiss, through its default branch if nothing else.
         dialog.show();
@@ -504,18 +504,18 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
      * 0 gives the text fragment, 1 the paint fragment, and any other index gives null.
      */
     public Fragment getFragment(int index) {
-        BaseEditFragment addTextFragment = null;
+        BaseEditFragment fragment = null;
         switch (index) {
             case 0:
-                addTextFragment= this.addTextFragment;
+                fragment= addTextFragment;
                 break;
             case 1:
-                addTextFragment= paintFragment;
+                fragment= paintFragment;
                 break;
             default:
                 break;
         }
-        return addTextFragment;
+        return fragment;
     }
 
     public static Dialog getLoadingDialog(Context context, int titleid, boolean cancelable) {
@@ -755,7 +755,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
             case R.id.action_settings:
                 // This flag makes outside taps, the back key and the next button click close the
                 // panel.
-                saveImageFragemntSettingShown = true;
+                saveImageFragmentSettingShown = true;
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.container_pagesetting, saveImageSetFragment);
                 ft.commit();
@@ -817,14 +817,14 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder1.create();
+        alert.show();
     }
     @Override
     public void onBackPressed()
     {
         // When the settings panel is open, back only closes the panel.
-        if(!saveImageFragemntSettingShown) {
+        if(!saveImageFragmentSettingShown) {
             super.onBackPressed();
             if (bitmapIn != null) {
                 bitmapIn.recycle();
@@ -844,7 +844,7 @@ public class OutputImageView extends AppCompatActivity implements View.OnClickLi
         else
         {
             removeFragment(saveImageSetFragment);
-            saveImageFragemntSettingShown = false;
+            saveImageFragmentSettingShown = false;
         }
     }
 }
